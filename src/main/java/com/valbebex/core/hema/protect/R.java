@@ -1,0 +1,7 @@
+package com.valbebex.core.hema.protect;
+
+public final class R {
+
+    private R() {
+    }
+}
