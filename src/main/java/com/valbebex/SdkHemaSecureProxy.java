@@ -2,7 +2,9 @@ package com.valbebex;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
+import com.valbebex.core.hema.protect.SdkHemaSecureBridge_ApiClient;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_Callback;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_Init;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PayOrder;
@@ -37,7 +39,7 @@ public class SdkHemaSecureProxy {
                            String packageApp, int groupId) {
         if (activity == null) return;
         sBridge = SdkHemaSecureBridge_Init.getInstance();
-        sBridge.init(activity.getApplication(), appId, appKey, packageApp, groupId);
+        sBridge.init(activity.getApplication(), packageApp, appId, appKey, groupId);
     }
 
     /**
@@ -77,8 +79,16 @@ public class SdkHemaSecureProxy {
     }
 
     public static void getUserInfo() {
-        // Passes null as the argument, so no per-call listener is supplied.
-        if (sBridge != null) sBridge.getUserInfo(null);
+        if (sBridge != null) sBridge.getUserInfo(new SdkHemaSecureBridge_ApiClient.Callback() {
+            @Override
+            public void onSuccess(int code, String msg, String data) {
+                Log.d("SdkHemaSecureProxy", "getUserInfo code=" + code + " msg=" + msg + " data=" + data);
+            }
+            @Override
+            public void onFail(int code, String msg) {
+                Log.d("SdkHemaSecureProxy", "getUserInfo code=" + code + " msg=" + msg);
+            }
+        });
     }
 
     public static void createRecharge(SdkHemaSecureBridge_PayOrder order) {

@@ -374,11 +374,13 @@ public class SdkHemaSecureBridge_Init {
     }
 
     public void showCustomerService() {
-        Log.i("SdkHemaBridge", "showCustomerService stub");
+        String baseUrl = (config != null && config.h5Base != null) ? config.h5Base : serverUrl;
+        openWebView(buildH5Url(baseUrl + "/sdk-h5/customer-service", appId), "客服中心");
     }
 
     public void showFloat(boolean show) {
-        Log.i("SdkHemaBridge", "showFloat stub: " + show);
+        if (mFloatWindow == null) return;
+        if (show) mFloatWindow.show(); else mFloatWindow.hide();
     }
 
     // ==================== 内部流程方法 ====================
@@ -611,7 +613,7 @@ public class SdkHemaSecureBridge_Init {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (currentActivity == null || currentActivity.isFinishing()) return;
             // 顶部显示当前登录账号信息
-            SdkHemaSecureBridge_AutoLoginTip.show(currentActivity, playerName, accountId);
+            SdkHemaSecureBridge_AutoLoginTip.show(currentActivity, accountId, playerName);
         }, 500);
     }
 
