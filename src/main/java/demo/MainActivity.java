@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
             }
             @Override public void onUpRoleFinished(int code, String msg) { Log.d(TAG, "onUpRoleFinished " + code + " " + msg); }
             @Override public void onPayFinished(int code, String msg, SdkHemaSecureBridge_PayOrder order) {
-                Log.d(TAG, "onPayFinished " + code + " " + msg + (order != null ? " order_no=" + order.orderNo : ""));
+                Log.d(TAG, "onPayFinished " + code + " " + msg + (order != null ? " payResult=" + order.payResult : ""));
             }
             @Override public void onFlowComplete() { Log.d(TAG, "onFlowComplete"); }
         });
