@@ -39,8 +39,12 @@ public class StartApp {
                 if (next != null) {
                     String name = next.getComponent().getClassName();
                     System.out.println("[android] launching " + name + " " + next.getExtras());
-                    Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup();
-                    if (name.endsWith("PrivacyActivity")) return;
+                    Activity a = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup().get();
+                    if (name.endsWith("PrivacyActivity")) {
+                        System.out.println("[android] privacy page loads "
+                                + shadowOf(AppTestBase.findWebView(a.getWindow().getDecorView())).getLastLoadedUrl());
+                        return;
+                    }
                 }
                 Thread.sleep(20);
             }
