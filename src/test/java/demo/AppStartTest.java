@@ -47,14 +47,6 @@ public class AppStartTest extends AppTestBase {
         assertTrue(bridge().isInitialized());
     }
 
-    private SdkHemaSecureBridge_PrivacyActivity startToPrivacyFrom(SdkHemaSecureBridge_SplashActivity splash) {
-        for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
-            advance(100);
-            await(() -> true);
-        }
-        return launchNext(SdkHemaSecureBridge_PrivacyActivity.class);
-    }
-
     @Test
     public void rejectingStoresNothingAndAStoredAgreementSkipsThePage() {
         privacyBridge(startToPrivacy()).onPrivacyReject();

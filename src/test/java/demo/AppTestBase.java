@@ -104,7 +104,11 @@ public abstract class AppTestBase {
 
     /** Launches MainActivity and goes through the splash to the privacy page. */
     protected SdkHemaSecureBridge_PrivacyActivity startToPrivacy() {
-        SdkHemaSecureBridge_SplashActivity splash = launchToSplash();
+        return startToPrivacyFrom(launchToSplash());
+    }
+
+    /** Runs the clock until the splash ends, then launches the privacy page that it opens. */
+    protected SdkHemaSecureBridge_PrivacyActivity startToPrivacyFrom(SdkHemaSecureBridge_SplashActivity splash) {
         for (int i = 0; i < 100 && !splash.isFinishing(); i++) {
             advance(100);
             await(() -> true);
@@ -157,8 +161,8 @@ public abstract class AppTestBase {
     }
 
     /** Waits until the SDK opens an H5 page whose URL contains path. */
-    protected static void awaitPage(AppTestBase t, String path) {
-        t.await(() -> ShadowDialog.getLatestDialog() != null && page() != null
+    protected void awaitPage(String path) {
+        await(() -> ShadowDialog.getLatestDialog() != null && page() != null
                 && pageUrl() != null && pageUrl().contains(path));
     }
 
@@ -192,18 +196,18 @@ public abstract class AppTestBase {
     /** From showLogin through the H5 login, bind-phone, realname and sub-account pages. */
     protected void loginThroughPages(StringBuilder urls) throws Exception {
         game().showLogin("");
-        awaitPage(this, "/sdk-h5/login");
+        awaitPage("/sdk-h5/login");
         urls.append(pageUrl()).append('\n');
         String data = serverCall("login_password", "{\"account\":\"h5user\",\"password\":\"pw\"}", null)
                 .getAsJsonObject("data").toString();
         pageBridge().onLoginSuccess(data);
-        awaitPage(this, "/sdk-h5/bind-phone");
+        awaitPage("/sdk-h5/bind-phone");
         urls.append(pageUrl()).append('\n');
         pageBridge().onBindPhoneDone();
-        awaitPage(this, "/sdk-h5/realname");
+        awaitPage("/sdk-h5/realname");
         urls.append(pageUrl()).append('\n');
         pageBridge().onRealnameDone();
-        awaitPage(this, "/sdk-h5/sub-account");
+        awaitPage("/sdk-h5/sub-account");
         urls.append(pageUrl()).append('\n');
         pageBridge().onSubSelected("{\"sub_token\":\"\",\"sub_account_id\":\"1\",\"sub_name\":\"s\"}");
         await(() -> logged("onFlowComplete") && floatButton() != null);

@@ -59,7 +59,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("欢迎回来：玩家carol", ((TextView) row.getChildAt(0)).getText().toString());
         advance(3000);
         assertFalse(banner.isShowing());
-        awaitPage(this, "/sdk-h5/bind-phone");
+        awaitPage("/sdk-h5/bind-phone");
 
         game().showLogin("");
         await(() -> count("onLoginFinished 0") == 3);
@@ -67,7 +67,7 @@ public class LoginTest extends AppTestBase {
         ViewGroup row2 = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         row2.getChildAt(1).performClick();
         assertNull(bridge().getTokenManager().getToken());
-        awaitPage(this, "/sdk-h5/login");
+        awaitPage("/sdk-h5/login");
         assertFalse(pageUrl().contains("token="));
     }
 
@@ -76,7 +76,7 @@ public class LoginTest extends AppTestBase {
         startApp();
         bridge().getTokenManager().saveToken("stale", "1", 0, "p");
         SdkHemaSecureProxy.login();
-        awaitPage(this, "/sdk-h5/login");
+        awaitPage("/sdk-h5/login");
         assertFalse(logged("onLoginFinished"));
     }
 
@@ -130,7 +130,7 @@ public class LoginTest extends AppTestBase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> logged("onLogoutFinished 0 已退出"));
         assertNull(bridge().getTokenManager().getToken());
-        awaitPage(this, "/sdk-h5/login");
+        awaitPage("/sdk-h5/login");
     }
 
     @Test
@@ -146,7 +146,7 @@ public class LoginTest extends AppTestBase {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("客服", shadowOf(menu).getItems()[0].toString());
         shadowOf(menu).clickOnItem(0);
-        awaitPage(this, "/sdk-h5/customer-service");
+        awaitPage("/sdk-h5/customer-service");
     }
 
     @Test

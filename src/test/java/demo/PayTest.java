@@ -31,7 +31,7 @@ public class PayTest extends AppTestBase {
         startApp();
         passwordLogin("payer", "pw");
         game().callPay(payJson(6));
-        awaitPage(this, "/sdk-h5/pay?");
+        awaitPage("/sdk-h5/pay?");
         String url = pageUrl();
         assertContains(url, "&amount=6.00&game_id=88");
         assertContains(url, "&product_name=60%E5%85%83%E5%AE%9D");
