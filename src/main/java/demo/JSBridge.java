@@ -177,7 +177,7 @@ public class JSBridge implements JavascriptInterface {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     // 从JSON对象中解析数据并进行处理
-                    int postType = jsonObject.getInt("roleId");// 上报类型
+                    int postType = jsonObject.optInt("type");// 上报类型
                     String gameRoleId = "" + jsonObject.getInt("roleId"); //游戏角色id
                     String gameAreaName = jsonObject.getString("srvName");//服务器名
                     String gameAreaId = "" + jsonObject.getInt("srvId");  //服务器id
@@ -317,6 +317,7 @@ public class JSBridge implements JavascriptInterface {
                             e.printStackTrace();
                         }
                     }
+                    response.close();
                 }
             });
 

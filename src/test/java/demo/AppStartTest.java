@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valbebex.SdkHemaSecureProxy;
@@ -15,9 +19,12 @@ import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PrivacyActivity;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_SplashActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +70,35 @@ public class AppStartTest extends AppTestBase {
         await(() -> count("onInitFinished 0") > inits);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void privacyPageKeepsItsLoadingBarAndErrorAboveThePage() {
+        WebView web = findWebView(startToPrivacy().getWindow().getDecorView());
+        ViewGroup screen = (ViewGroup) web.getParent();
+        assertEquals(0, screen.indexOfChild(web));
+        assertEquals(View.VISIBLE, screen.getChildAt(1).getVisibility());
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", web.getUrl());
+        assertEquals(View.GONE, screen.getChildAt(1).getVisibility());
+        assertEquals(View.VISIBLE, screen.getChildAt(2).getVisibility());
+    }
+
+    @Test
+    public void aStalledSplashImageStillEndsTheSplash() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            Intent[] next = new Intent[1];
+            await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+            next[0].putExtra("splash_url", "http://127.0.0.1:" + stalled.getLocalPort() + "/splash.png");
+            SdkHemaSecureBridge_SplashActivity splash =
+                    Robolectric.buildActivity(SdkHemaSecureBridge_SplashActivity.class, next[0]).setup().get();
+            for (int i = 0; i < 200 && !splash.isFinishing(); i++) {
+                advance(100);
+                Thread.sleep(50);
+            }
+            assertTrue(splash.isFinishing());
+            launchNext(SdkHemaSecureBridge_PrivacyActivity.class);
+        }
     }
 
     @Test

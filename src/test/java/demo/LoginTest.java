@@ -13,12 +13,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.valbebex.SdkHemaSecureProxy;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_ApiClient;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -112,12 +114,16 @@ public class LoginTest extends AppTestBase {
         startApp();
         loginThroughPages(new StringBuilder());
         String token = bridge().getTokenManager().getToken();
+        bridge().setSubToken("sub-1");
         game().callLogout("");
         await(() -> logged("onLogoutFinished 0"));
         assertNull(bridge().getTokenManager().getToken());
         assertNotEquals(0, serverCall("check_token", "{}", token).get("code").getAsInt());
         assertNull(floatButton());
         assertEquals(0, main.get().loginInfo.length());
+        assertNull(bridge().getSubToken());
+        SdkHemaSecureProxy.showCustomerService();
+        assertFalse(pageUrl(), pageUrl().contains("account_id="));
     }
 
     @Test
@@ -185,6 +191,11 @@ public class LoginTest extends AppTestBase {
         SdkHemaSecureProxy.showCustomerService();
         assertTrue(pageUrl().startsWith(server.base + "/sdk-h5/customer-service?app_id=1005"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        WebViewClient client = shadowOf(page()).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page(), server.base + "/sdk-h5/faq"));
+        assertTrue(client.shouldOverrideUrlLoading(page(), "https://help.example/faq"));
+        assertEquals("https://help.example/faq",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -61,12 +61,12 @@ public class PayTest extends AppTestBase {
     public void roleReportFromTheGameIsRecorded() {
         startApp();
         passwordLogin("roler", "pw");
-        game().callLogInfo("{\"roleId\":4,\"srvName\":\"一区\",\"srvId\":1,\"roleName\":\"勇者\",\"roleLv\":30,"
+        game().callLogInfo("{\"type\":4,\"roleId\":9,\"srvName\":\"一区\",\"srvId\":1,\"roleName\":\"勇者\",\"roleLv\":30,"
                 + "\"power\":1200,\"job\":2,\"sex\":1}");
         await(() -> logged("onUpRoleFinished 0"));
-        assertEquals("online", server.roles.get("4").get("upload_type").getAsString());
-        assertEquals("1200", server.roles.get("4").get("combat_power").getAsString());
-        assertEquals(88, server.roles.get("4").get("game_id").getAsInt());
+        assertEquals("online", server.roles.get("9").get("upload_type").getAsString());
+        assertEquals("1200", server.roles.get("9").get("combat_power").getAsString());
+        assertEquals(88, server.roles.get("9").get("game_id").getAsInt());
     }
 
     @Test

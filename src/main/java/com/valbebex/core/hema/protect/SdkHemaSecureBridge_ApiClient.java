@@ -59,7 +59,7 @@ public class SdkHemaSecureBridge_ApiClient {
     }
 
     public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
+        this.baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
     }
 
     public void setToken(String token) {

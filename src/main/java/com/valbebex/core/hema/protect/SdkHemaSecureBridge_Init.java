@@ -258,6 +258,7 @@ public class SdkHemaSecureBridge_Init {
         api.setToken(null);
         tokenMgr.clear();
         currentAccountId = null;
+        flowSubToken = null;
         openLoginPage();
     }
 
@@ -290,6 +291,7 @@ public class SdkHemaSecureBridge_Init {
         api.setToken(null);
         tokenMgr.clear();
         currentAccountId = null;
+        flowSubToken = null;
         if (callback != null) {
             callback.onLogoutFinished(0, "已退出");
         }
@@ -720,8 +722,8 @@ public class SdkHemaSecureBridge_Init {
 
     /** Logout: clear token and local storage */
     public void logout() {
-        // The local token is cleared whatever the server answers, and the server's code is passed
-        // through.
+        // The local token, account id and sub-token are cleared whatever the server answers, and
+        // the server's code is passed through.
         if (mFloatWindow != null) { mFloatWindow.hide(); mFloatWindow = null; }
         HashMap<String, Object> params = new HashMap<>();
         params.put("app_id", appId);
@@ -730,6 +732,8 @@ public class SdkHemaSecureBridge_Init {
             public void onSuccess(int code, String msg, String data) {
                 api.setToken(null);
                 tokenMgr.clear();
+                currentAccountId = null;
+                flowSubToken = null;
                 if (callback != null)
                     callback.onLogoutFinished(code, msg);
             }
@@ -737,6 +741,8 @@ public class SdkHemaSecureBridge_Init {
             public void onFail(int code, String msg) {
                 api.setToken(null);
                 tokenMgr.clear();
+                currentAccountId = null;
+                flowSubToken = null;
                 if (callback != null)
                     callback.onLogoutFinished(code, msg);
             }
@@ -797,9 +803,13 @@ public class SdkHemaSecureBridge_Init {
         params.put("scene", scene != null ? scene : "login");
         api.post("/api/sdk/sms_code", params, false, new SdkHemaSecureBridge_ApiClient.Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data) {}
+            public void onSuccess(int code, String msg, String data) {
+                if (code != 0) Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
+            }
             @Override
-            public void onFail(int code, String msg) {}
+            public void onFail(int code, String msg) {
+                Toast.makeText(ctx, "验证码发送失败", Toast.LENGTH_SHORT).show();
+            }
         });
     }
 

@@ -24,6 +24,8 @@ public class SdkHemaSecureBridge_PrivacyActivity extends Activity {
      * the page are ignored.
      */
     private boolean decided = false;
+    /** Set by onReceivedError, so the onPageFinished that follows a failed load keeps errView. */
+    private boolean loadFailed = false;
 
     /** 统一决策出口：标记 decided 后通知 Init，再 finish，防止双重触发 */
     private void decide(boolean agreed) {
@@ -67,6 +69,7 @@ public class SdkHemaSecureBridge_PrivacyActivity extends Activity {
         errView.setText("隐私政策加载失败，请重试");
         errView.setTextColor(Color.parseColor("#999999"));
         errView.setGravity(android.view.Gravity.CENTER);
+        errView.setBackgroundColor(Color.WHITE);
         android.widget.FrameLayout.LayoutParams errLp = new android.widget.FrameLayout.LayoutParams(
                 android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
                 android.widget.FrameLayout.LayoutParams.MATCH_PARENT);
@@ -94,7 +97,7 @@ public class SdkHemaSecureBridge_PrivacyActivity extends Activity {
                     // skip it.
                     loadingBar = null;
                 }
-                errView.setVisibility(View.GONE);
+                if (!loadFailed) errView.setVisibility(View.GONE);
             }
 
             @Override
@@ -104,11 +107,13 @@ public class SdkHemaSecureBridge_PrivacyActivity extends Activity {
                     loadingBar.setVisibility(View.GONE);
                     loadingBar = null;
                 }
+                loadFailed = true;
                 errView.setVisibility(View.VISIBLE);
             }
         });
 
-        container.addView(webView, new android.widget.FrameLayout.LayoutParams(
+        // WebView 垫在最底层，进度条和错误提示盖在它上面
+        container.addView(webView, 0, new android.widget.FrameLayout.LayoutParams(
                 android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
                 android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(container);

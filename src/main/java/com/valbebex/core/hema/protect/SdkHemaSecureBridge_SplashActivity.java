@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * 启动页 Activity
@@ -45,15 +46,17 @@ public class SdkHemaSecureBridge_SplashActivity extends Activity {
             TextView text = (TextView) loadingView.getChildAt(1);
             if (text != null) text.setText("加载中…");
         }
-        // The countdown starts only after the download succeeds or fails. The splash therefore
-        // lasts the download time plus 3 s.
+        // The countdown starts only after the download succeeds, fails or times out. The splash
+        // therefore lasts the download time plus 3 s.
         startCountdown();
     }
 
     private void startCountdown() {
         // The handler runs on the main looper, so onSplashEnd and finish run on the UI thread.
-        // Each branch of onCreate starts the countdown exactly once.
+        // Each branch of onCreate starts the countdown exactly once. An instance that was
+        // recreated (its orientation set) leaves onSplashEnd to the new instance.
         handler.postDelayed(() -> {
+            if (isChangingConfigurations()) return;
             SdkHemaSecureBridge_Init.getInstance().onSplashEnd();
             finish();
         }, 3000);
@@ -137,7 +140,11 @@ public class SdkHemaSecureBridge_SplashActivity extends Activity {
             new Thread(() -> {
                 Bitmap bitmap = null;
                 try {
-                    InputStream in = new URL(finalUrl).openStream();
+                    // 连接、读取各限 5 秒，网络卡住时不会一直停在启动页
+                    URLConnection conn = new URL(finalUrl).openConnection();
+                    conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
+                    InputStream in = conn.getInputStream();
                     // Data that cannot be decoded yields null, which takes the failure branch in
                     // onImageLoaded.
                     bitmap = BitmapFactory.decodeStream(in);

@@ -311,14 +311,16 @@ public class SdkHemaSecureBridge_WebViewHelper {
                     + " SdkHemaSecureBridge_Init/1.0");
         }
 
+        String pageHost = url != null ? Uri.parse(url).getHost() : null;
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String u) {
-                // 微信支付 / 支付宝：交给系统启动对应 app
+                // 微信支付 / 支付宝，以及站外页面（不能调 StarSDKBridge）：交给系统打开
                 if (u != null && (u.startsWith("weixin://")
                         || u.startsWith("alipay://")
                         || u.startsWith("alipays://")
-                        || u.startsWith("weixin:"))) {
+                        || u.startsWith("weixin:")
+                        || (pageHost != null && !pageHost.equals(Uri.parse(u).getHost())))) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
