@@ -53,11 +53,11 @@ public class SdkHemaSecureProxy {
      * 获取SDK版本
      */
     public static String getSdkVersion() {
-        return "1.0.0";
+        return SdkHemaSecureBridge_Init.VERSION;
     }
 
     public static int getSdkVersionCode() {
-        return 1;
+        return SdkHemaSecureBridge_Init.VERSION_CODE;
     }
 
     // ========== 委托方法 ==========
