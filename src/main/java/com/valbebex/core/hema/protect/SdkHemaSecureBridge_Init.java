@@ -161,8 +161,7 @@ public class SdkHemaSecureBridge_Init {
     // ==================== 内部辅助方法 ====================
 
     public String getOrientation() {
-        boolean isLandscape = isLandscapeOrientation();
-        return isLandscape ? "landscape" : "portrait";
+        return isLandscapeOrientation() ? "landscape" : "portrait";
     }
 
     /**
@@ -303,7 +302,7 @@ public class SdkHemaSecureBridge_Init {
         // When config is missing or its gameId is not positive, game_id falls back to 1. Other
         // requests send 0 in that case.
         int resolvedGameId = (config != null && config.gameId > 0) ? config.gameId : 1;
-        android.util.Log.d("SdkHemaSecureBridge_Init", "onUpRole type=" + data.uploadType + " gameId=" + resolvedGameId + " roleName=" + data.roleName);
+        Log.d("SdkHemaSecureBridge_Init", "onUpRole type=" + data.uploadType + " gameId=" + resolvedGameId + " roleName=" + data.roleName);
         params.put("game_id", resolvedGameId);
         params.put("server_id", data.serverId);
         params.put("server_name", data.serverName);
@@ -327,12 +326,12 @@ public class SdkHemaSecureBridge_Init {
         params.put("upload_type", data.uploadType.name());
         api.post("/api/sdk/push_character", params, new SdkHemaSecureBridge_ApiClient.Callback() {
             @Override
-            public void onSuccess(int code, String msg, String data1) {
-                if (SdkHemaSecureBridge_Init.this.callback != null) SdkHemaSecureBridge_Init.this.callback.onUpRoleFinished(code, msg);
+            public void onSuccess(int code, String msg, String dataJson) {
+                if (callback != null) callback.onUpRoleFinished(code, msg);
             }
             @Override
             public void onFail(int code, String msg) {
-                if (SdkHemaSecureBridge_Init.this.callback != null) SdkHemaSecureBridge_Init.this.callback.onUpRoleFinished(code, msg);
+                if (callback != null) callback.onUpRoleFinished(code, msg);
             }
         });
     }
@@ -537,12 +536,12 @@ public class SdkHemaSecureBridge_Init {
                         // signing block or assets gave.
                         JsonObject g = gson.fromJson(data, JsonObject.class);
                         if (g.has("guild_id") && !g.get("guild_id").isJsonNull()) {
-                            int sgid = g.get("guild_id").getAsInt();
-                            if (sgid > 0) guildId = sgid;
+                            int serverGuildId = g.get("guild_id").getAsInt();
+                            if (serverGuildId > 0) guildId = serverGuildId;
                         }
                         if (g.has("promote_org_id") && !g.get("promote_org_id").isJsonNull()) {
-                            int spoid = g.get("promote_org_id").getAsInt();
-                            if (spoid > 0) promoteOrgId = spoid;
+                            int serverPromoteOrgId = g.get("promote_org_id").getAsInt();
+                            if (serverPromoteOrgId > 0) promoteOrgId = serverPromoteOrgId;
                         }
                     } catch (Exception ignored) {}
                     // config is parsed from the same data. A non-empty orientation here overrides
@@ -576,7 +575,7 @@ public class SdkHemaSecureBridge_Init {
      */
     private void doLogin() {
         String token = tokenMgr.getToken();
-        android.util.Log.d("SdkHemaSecureBridge_Init", "doLogin token=" + (token != null ? "***" : "null"));
+        Log.d("SdkHemaSecureBridge_Init", "doLogin token=" + (token != null ? "***" : "null"));
         if (token != null && !token.isEmpty()) {
             api.setToken(token);
             HashMap<String, Object> params = new HashMap<>();
@@ -703,10 +702,10 @@ public class SdkHemaSecureBridge_Init {
             int gameId = config != null ? config.gameId : 0;
             String url = buildH5Url(baseUrl + "/sdk-h5/game-popup", appId)
                     + "&game_id=" + gameId + (autoOnce ? "&auto=1" : "&auto=0");
-            android.util.Log.d("SdkHemaSecureBridge_Init", "公告弹窗 game_id=" + gameId);
+            Log.d("SdkHemaSecureBridge_Init", "公告弹窗 game_id=" + gameId);
             SdkHemaSecureBridge_WebViewHelper.showDeferred(currentActivity, url, "公告");
         } catch (Exception e) {
-            android.util.Log.e("SdkHemaSecureBridge_Init", "showGamePopup failed:" + e.getMessage());
+            Log.e("SdkHemaSecureBridge_Init", "showGamePopup failed:" + e.getMessage());
         }
     }
 
@@ -919,7 +918,7 @@ public class SdkHemaSecureBridge_Init {
             sb.append("&product_name=").append(URLEncoder.encode(pay.productName != null ? pay.productName : "", "UTF-8"));
             sb.append("&amount=").append(URLEncoder.encode(pay.productPrice != null ? pay.productPrice : "0", "UTF-8"));
             sb.append("&game_id=").append(config != null ? config.gameId : 0);
-            android.util.Log.d("SdkHemaSecureBridge_Init", "openPayPage order_no=" + pay.orderNo);
+            Log.d("SdkHemaSecureBridge_Init", "openPayPage order_no=" + pay.orderNo);
             Context openPayCtx = (currentActivity != null && !currentActivity.isFinishing()) ? currentActivity : ctx;
             String openPayTitle = (config != null && config.platformName != null && !config.platformName.isEmpty())
                     ? config.platformName : "确认支付";
@@ -1184,7 +1183,7 @@ public class SdkHemaSecureBridge_Init {
                 raf.readFully(payload);
                 // Masking keeps ids with the top bit set positive, so lookups must mask the same
                 // way. A repeated id overwrites the earlier payload.
-                result.put((long) entryId & 0xFFFFFFFFL, payload);
+                result.put(entryId & 0xFFFFFFFFL, payload);
             }
             raf.close();
         } catch (Exception e) {
@@ -1302,7 +1301,7 @@ public class SdkHemaSecureBridge_Init {
         // 优先使用 SDK Config 的 platform_name（服务端配置）
         String displayTitle = (config != null && config.platformName != null && !config.platformName.isEmpty())
                 ? config.platformName : title;
-        android.util.Log.d("SdkHemaSecureBridge_Init", "openWebView title=" + displayTitle + " config.platformName=" + (config != null ? config.platformName : "null"));
+        Log.d("SdkHemaSecureBridge_Init", "openWebView title=" + displayTitle + " config.platformName=" + (config != null ? config.platformName : "null"));
         SdkHemaSecureBridge_WebViewHelper.show(displayCtx, url, displayTitle);
     }
 
