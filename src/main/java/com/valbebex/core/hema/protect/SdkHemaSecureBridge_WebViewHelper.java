@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
  * WebView封装 - 支持中心弹窗和底部弹出两种模式
@@ -232,7 +233,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
             int screenW = activity.getResources().getDisplayMetrics().widthPixels;
             int screenH = activity.getResources().getDisplayMetrics().heightPixels;
             boolean isLandscape = activity.getResources().getConfiguration().orientation
-                    == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+                    == Configuration.ORIENTATION_LANDSCAPE;
 
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(window.getAttributes());
@@ -514,7 +515,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
                 Log.d("SdkHemaSecureBridge_Init", "支付结果: " + result);
                 SdkHemaSecureBridge_WebViewHelper.dismissBottomSheet();
                 try {
-                    com.google.gson.JsonObject obj = new Gson().fromJson(result, com.google.gson.JsonObject.class);
+                    JsonObject obj = new Gson().fromJson(result, JsonObject.class);
                     int code = obj.has("code") ? obj.get("code").getAsInt() : -1;
                     if (SdkHemaSecureBridge_Init.getInstance().getCallback() != null) {
                         SdkHemaSecureBridge_Init.getInstance().getCallback().onPayFinished(code, "支付完成", null);
@@ -553,7 +554,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
                 try {
                     SdkHemaSecureBridge_Init sdk = SdkHemaSecureBridge_Init.getInstance();
                     if (subData != null && !subData.isEmpty()) {
-                        com.google.gson.JsonObject obj = new Gson().fromJson(subData, com.google.gson.JsonObject.class);
+                        JsonObject obj = new Gson().fromJson(subData, JsonObject.class);
                         String subToken = obj.has("sub_token") ? obj.get("sub_token").getAsString() : "";
                         String subId = obj.has("sub_account_id") ? obj.get("sub_account_id").getAsString() : "";
                         String subName = obj.has("sub_name") ? obj.get("sub_name").getAsString() : "";
