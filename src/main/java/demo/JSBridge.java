@@ -9,7 +9,6 @@ import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PayOrder;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_RoleData;
 
 import java.io.IOException;
-import java.lang.annotation.Annotation;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -21,15 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JSBridge implements JavascriptInterface {
+public class JSBridge {
     static final int appId = 1005;
     public Handler m_Handler = new Handler(Looper.getMainLooper());
     public MainActivity mMainActivity = null;
-
-    @Override
-    public Class<? extends Annotation> annotationType() {
-        return null;
-    }
 
     public void callCopy(final String json) {
 
@@ -70,19 +64,13 @@ public class JSBridge implements JavascriptInterface {
         return 512;
     }
 
-    ;
-
     public boolean testBool(boolean msg) {
         return !msg;
     }
 
-    ;
-
     public String testString(final String msg) {
         return "LayaBox";
     }
-
-    ;
 
     public void showTextInfo(final boolean msg) {
     }
