@@ -133,7 +133,6 @@ public class SdkHemaSecureBridge_SplashActivity extends Activity {
         // 加载图片：优先 splash_url，否则用 logo_url。均为空 → 无图纯白 + 3s 倒计时
         String imageUrl = (splashUrl != null && !splashUrl.isEmpty()) ? splashUrl : logoUrl;
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            final String finalUrl = imageUrl;
             // Network access is not allowed on the main thread, so the download runs on a new
             // thread. The result is posted back through handler because views must be touched on
             // the UI thread.
@@ -141,7 +140,7 @@ public class SdkHemaSecureBridge_SplashActivity extends Activity {
                 Bitmap bitmap = null;
                 try {
                     // 连接、读取各限 5 秒，网络卡住时不会一直停在启动页
-                    URLConnection conn = new URL(finalUrl).openConnection();
+                    URLConnection conn = new URL(imageUrl).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     InputStream in = conn.getInputStream();
